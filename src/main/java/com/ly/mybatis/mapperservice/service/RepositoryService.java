@@ -409,7 +409,7 @@ public class RepositoryService {
     }
 
     @SuppressWarnings("unchecked")
-    private <Entity, Dto, Form, ConditionForm> Optional<Batch<? extends BaseMapper<Entity>, Entity, Dto, Form, ConditionForm>> batchOptional(Object obj) {
+    private <Entity, Dto, Form, ConditionForm> Optional<Batch> batchOptional(Object obj) {
         Class<Entity> entityClass = getEntityClass(obj);
         check(batchMap, entityClass);
         return Optional.of(batchMap.get(entityClass))
@@ -417,7 +417,7 @@ public class RepositoryService {
     }
 
     @SuppressWarnings("unchecked")
-    private <Entity, Dto, Form, ConditionForm> Optional<Delete<? extends BaseMapper<Entity>, Entity, Dto, Form, ConditionForm>> deleteOptional(Object obj) {
+    private <Entity, Dto, Form, ConditionForm> Optional<Delete> deleteOptional(Object obj) {
         Class<Entity> entityClass = getEntityClass(obj);
         check(deleteMap, entityClass);
         return Optional.of(deleteMap.get(entityClass))
@@ -425,7 +425,7 @@ public class RepositoryService {
     }
 
     @SuppressWarnings("unchecked")
-    private <Entity, Dto, Form, ConditionForm> Optional<Select<? extends BaseMapper<Entity>, Entity, Dto, Form, ConditionForm>> selectOptional(Object obj) {
+    private <Entity, Dto, Form, ConditionForm> Optional<Select> selectOptional(Object obj) {
         Class<Entity> entityClass = getEntityClass(obj);
         check(selectMap, entityClass);
         return Optional.of(selectMap.get(entityClass))

@@ -457,7 +457,7 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Cond
         }
     }
 
-    default void interceptWrapper(Object interceptor, AbstractWrapper<Entity, String, ?> wrapper, AbstractWrapper<Entity, SFunction<Entity, ?>, ?> lambdaWrapper, ConditionForm form, boolean before) {
+    default void interceptWrapper(Object interceptor, AbstractWrapper<Entity, String, ?> wrapper, AbstractWrapper<Entity, ?, ?> lambdaWrapper, ConditionForm form, boolean before) {
         List<Method> methods;
         if (before) {
             methods = InterceptorCache.getInstance().getBeforeWrappers(interceptor.getClass());

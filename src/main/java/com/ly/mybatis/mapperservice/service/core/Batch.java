@@ -163,7 +163,7 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Con
             BeanUtil.copyProperties(form, entity, CopyOptions.create().ignoreError().ignoreNullValue());
             return Tuple.of(entity, form);
         }).collect(Collectors.toList());
-        List<Entity> entities = entityForm.parallelStream().map(tuple -> tuple.getValue(0)).collect(Collectors.toList());
+        List<Entity> entities = entityForm.parallelStream().map(tuple -> tuple.<Entity>getValue(0)).collect(Collectors.toList());
 
         if (batchSize <= 0) {
             // 不允许使用这种批量更新

@@ -522,7 +522,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         // encounter order.
         result.setSuccess(true)
                 .set(modelResult.get().parallelStream()
-                        .map(injectModel -> injectModel.getInject())
+                        .map(injectModel -> injectModel.<Dto>getInject())
                         .collect(Collectors.toList()));
         return result;
     }
@@ -547,7 +547,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         }
         result.setSuccess(true)
                 .set(modelResult.get().parallelStream()
-                        .map(injectModel -> injectModel.getInject())
+                        .map(injectModel -> injectModel.<Dto>getInject())
                         .collect(Collectors.toList()));
         return result;
     }
@@ -572,7 +572,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         }
         result.setSuccess(true)
                 .set(modelResult.get().parallelStream()
-                        .map(injectModel -> injectModel.getInject())
+                        .map(injectModel -> injectModel.<Dto>getInject())
                         .collect(Collectors.toList()));
         return result;
     }
@@ -605,7 +605,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         // Dto.
         Page<Dto> p = new Page<>(modelResult.get().getCurrent(), modelResult.get().getSize(), modelResult.get().getTotal());
         p.setRecords(modelResult.get().getRecords().parallelStream()
-                .map(injectModel -> injectModel.getInject())
+                .map(injectModel -> injectModel.<Dto>getInject())
                 .collect(Collectors.toList()));
         result.setSuccess(true)
                 .set(p);
@@ -634,7 +634,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         }
         Page<Dto> p = new Page<>(modelResult.get().getCurrent(), modelResult.get().getSize(), modelResult.get().getTotal());
         p.setRecords(modelResult.get().getRecords().parallelStream()
-                .map(injectModel -> injectModel.getInject())
+                .map(injectModel -> injectModel.<Dto>getInject())
                 .collect(Collectors.toList()));
         result.setSuccess(true)
                 .set(p);
