@@ -7,6 +7,7 @@ import com.ly.mybatis.mapperservice.table.MyBatisTableUtil;
 import com.ly.mybatis.mapperservice.table.TableFieldInfo;
 import com.ly.mybatis.mapperservice.table.TableInfo;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -120,7 +121,7 @@ public class RepositoryTemplateBuilder {
     private void parseMapperClass() {
         // Only JDK proxies are inspected; for any other mapper class mapperClass stays null and
         // parse() reports false.
-        if (this.mapper.getClass().getName().startsWith("com.sun.proxy")) {
+        if (Proxy.isProxyClass(this.mapper.getClass())) {
             for (Class<?> anInterface : this.mapper.getClass().getInterfaces()) {
                 if (BaseMapper.class.isAssignableFrom(anInterface)) {
                     this.mapperClass = anInterface;

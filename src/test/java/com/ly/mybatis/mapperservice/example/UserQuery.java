@@ -1,0 +1,18 @@
+package com.ly.mybatis.mapperservice.example;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * name and deptId are equality conditions, ids an IN condition on id, minAge is read by
+ * UserInterceptor, and injectDept switches that inject method.
+ */
+@Data
+public class UserQuery {
+    private String name;
+    private Long deptId;
+    private List<Long> ids;
+    private Integer minAge;
+    private Boolean injectDept;
+}
