@@ -5,7 +5,6 @@ import cn.afterturn.easypoi.excel.ExcelImportUtil;
 import cn.afterturn.easypoi.excel.annotation.Excel;
 import cn.afterturn.easypoi.excel.entity.ExportParams;
 import cn.afterturn.easypoi.excel.entity.ImportParams;
-import cn.afterturn.easypoi.excel.entity.enmus.ExcelType;
 import cn.hutool.core.io.IoUtil;
 import cn.hutool.crypto.digest.DigestUtil;
 
@@ -107,7 +106,7 @@ public class MPSExcelUtil {
      */
     public static <T> void exportExcel(String fileName, String sheetName, Class<T> clazz, List<ExcelFieldSelector> selectors,
                                        List<? extends T> collection, HttpServletResponse response) {
-        ExportParams exportParams = new ExportParams(null, sheetName, ExcelType.HSSF);
+        ExportParams exportParams = new ExportParams(null, sheetName);
         if (collection == null) {
             collection = new ArrayList<>();
         }

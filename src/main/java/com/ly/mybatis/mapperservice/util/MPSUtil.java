@@ -365,7 +365,7 @@ public class MPSUtil {
         return repositoryServiceInstance.page(clazz, page, wrapper, inject, includes, excludes);
     }
 
-    public <ConditionForm> long count(ConditionForm form) {
+    public static <ConditionForm> long count(ConditionForm form) {
         return repositoryServiceInstance.count(form);
     }
 

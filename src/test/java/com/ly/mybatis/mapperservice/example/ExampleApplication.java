@@ -82,7 +82,7 @@ public class ExampleApplication {
         return form;
     }
 
-    private static UserExcel toExcel(UserVo user) {
+    public static UserExcel toExcel(UserVo user) {
         UserExcel excel = new UserExcel();
         excel.setName(user.getName());
         excel.setAge(user.getAge());
@@ -90,7 +90,7 @@ public class ExampleApplication {
         return excel;
     }
 
-    private static UserForm toForm(UserExcel excel) {
+    public static UserForm toForm(UserExcel excel) {
         UserForm form = new UserForm();
         form.setName(excel.getName());
         form.setAge(excel.getAge());

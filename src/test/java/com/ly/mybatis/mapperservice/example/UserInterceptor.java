@@ -11,7 +11,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Notes each write on the user, keeps the names of deleted users, narrows reads by minAge and
- * orders them by id, and injects the dept's name into read users.
+ * maxAge, and injects the dept's name into read users.
  */
 @Component
 @Interceptor(User.class)
@@ -48,8 +48,10 @@ public class UserInterceptor {
         }
     }
 
-    public void postWrapper(AbstractLambdaWrapper<User, ?> wrapper) {
-        wrapper.orderByAsc(User::getId);
+    public void postWrapper(AbstractLambdaWrapper<User, ?> wrapper, UserQuery query) {
+        if (query != null && query.getMaxAge() != null) {
+            wrapper.le(User::getAge, query.getMaxAge());
+        }
     }
 
     public void injectDept(List<UserVo> users) {

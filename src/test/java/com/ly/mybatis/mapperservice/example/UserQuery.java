@@ -5,8 +5,8 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * name and deptId are equality conditions, ids an IN condition on id, minAge is read by
- * UserInterceptor, and injectDept switches that inject method.
+ * name and deptId are equality conditions, ids an IN condition on id, minAge and maxAge are read
+ * by UserInterceptor, and injectDept switches that inject method.
  */
 @Data
 public class UserQuery {
@@ -14,5 +14,6 @@ public class UserQuery {
     private Long deptId;
     private List<Long> ids;
     private Integer minAge;
+    private Integer maxAge;
     private Boolean injectDept;
 }
