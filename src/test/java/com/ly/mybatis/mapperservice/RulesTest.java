@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 /**
  * The rules the jobs rest on: row keys and key wrappers, condition forms, and detail's one row.
@@ -61,7 +62,7 @@ class RulesTest extends ExampleContext {
         RepositoryTemplate<BaseMapper<User>, User, Object, Object, Object> users = template(userMapper);
         QueryWrapper<User> wrapper = users.getEntityWrapper(new QueryWrapper<User>(), Arrays.asList(bob, annWithoutDept)).get();
         assertThat(userMapper.selectList(wrapper)).extracting(User::getName, User::getAge)
-                .containsExactlyInAnyOrder(org.assertj.core.groups.Tuple.tuple("Bob", 40), org.assertj.core.groups.Tuple.tuple("Ann", 50));
+                .containsExactlyInAnyOrder(tuple("Bob", 40), tuple("Ann", 50));
         assertThat(userMapper.selectList(users.getEntityWrapper(new QueryWrapper<User>(), Collections.emptyList()).get())).hasSize(3);
     }
 
