@@ -5,15 +5,19 @@ import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.ly.mybatis.mapperservice.example.Dept;
 import com.ly.mybatis.mapperservice.example.User;
+import com.ly.mybatis.mapperservice.example.UserForm;
 import com.ly.mybatis.mapperservice.example.UserQuery;
 import com.ly.mybatis.mapperservice.example.UserVo;
 import com.ly.mybatis.mapperservice.model.Result;
 import com.ly.mybatis.mapperservice.service.builder.RepositoryTemplate;
 import com.ly.mybatis.mapperservice.service.builder.RepositoryTemplateBuilder;
+import com.ly.mybatis.mapperservice.table.TableFieldInfo;
 import com.ly.mybatis.mapperservice.util.MPSUtil;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.annotation.Resource;
 
@@ -24,7 +28,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
 /**
- * The rules the jobs rest on: row keys and key wrappers, condition forms, and detail's one row.
+ * The rules the jobs rest on: templates, row keys and key wrappers, condition forms, and detail's
+ * one row.
  */
 class RulesTest extends ExampleContext {
     @Resource
@@ -64,6 +69,19 @@ class RulesTest extends ExampleContext {
         assertThat(userMapper.selectList(wrapper)).extracting(User::getName, User::getAge)
                 .containsExactlyInAnyOrder(tuple("Bob", 40), tuple("Ann", 50));
         assertThat(userMapper.selectList(users.getEntityWrapper(new QueryWrapper<User>(), Collections.emptyList()).get())).hasSize(3);
+        QueryWrapper<User> forty = users.getEntityWrapper(new QueryWrapper<User>().eq("age", 40), Arrays.asList(bob, annWithoutDept)).get();
+        assertThat(userMapper.selectList(forty)).extracting(User::getName).containsExactly("Bob");
+    }
+
+    interface FormMapper extends BaseMapper<UserForm> {
+    }
+
+    @Test
+    void aMapperWithoutTableInfoGetsATemplateWhoseIndexesFail() {
+        BaseMapper<UserForm> mapper = (BaseMapper<UserForm>) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{FormMapper.class}, (proxy, method, args) -> null);
+        Result<List<TableFieldInfo>> indexes = template(mapper).getIndexes();
+        assertThat(indexes.isSuccess()).isFalse();
+        assertThat(indexes.getMessage()).isEqualTo("tableInfo不能为空, entity:" + UserForm.class.getName());
     }
 
     @Test
@@ -71,7 +89,7 @@ class RulesTest extends ExampleContext {
         user("Ann", 30);
         UserQuery query = new UserQuery();
         query.setIds(Collections.emptyList());
-        Result<java.util.List<UserVo>> list = MPSUtil.list(query);
+        Result<List<UserVo>> list = MPSUtil.list(query);
         assertThat(list.isSuccess()).isTrue();
         assertThat(list.get()).isEmpty();
         assertThat(MPSUtil.count(query)).isZero();

@@ -141,19 +141,19 @@ public class RepositoryTemplateBuilder {
     }
 
     private void parseDtoClass() {
-        dtoClass = MyBatisTableUtil.getTableInfo(entityClass).getDtoType();
+        dtoClass = Optional.ofNullable(MyBatisTableUtil.getTableInfo(entityClass)).map(TableInfo::getDtoType).orElse(null);
     }
 
     private void parseVoClasses() {
-        voClasses = MyBatisTableUtil.getTableInfo(entityClass).getVoTypes();
+        voClasses = Optional.ofNullable(MyBatisTableUtil.getTableInfo(entityClass)).map(TableInfo::getVoTypes).orElse(null);
     }
 
     private void parseFormClass() {
-        formClass = MyBatisTableUtil.getTableInfo(entityClass).getFormType();
+        formClass = Optional.ofNullable(MyBatisTableUtil.getTableInfo(entityClass)).map(TableInfo::getFormType).orElse(null);
     }
 
     private void parseConditionFormClass() {
-        conditionFormClass = MyBatisTableUtil.getTableInfo(entityClass).getConditionFormType();
+        conditionFormClass = Optional.ofNullable(MyBatisTableUtil.getTableInfo(entityClass)).map(TableInfo::getConditionFormType).orElse(null);
     }
 
     private void parseIndexes() {

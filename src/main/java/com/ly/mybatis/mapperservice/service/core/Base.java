@@ -85,8 +85,8 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Cond
     /**
      * Each entity adds one OR group that ANDs every index column. A null value becomes IS NULL.
      * With indexes a and b, entities (1, null) and (2, 3) give (a = 1 AND b IS NULL) OR (a = 2 AND
-     * b = 3). An empty collection adds nothing to the wrapper, and groups are appended after any
-     * conditions it already has.
+     * b = 3). An empty collection adds nothing to the wrapper, and the groups are ANDed, as one
+     * nested condition, with any conditions it already has.
      */
     default Result<QueryWrapper<Entity>> getEntityWrapper(QueryWrapper<Entity> wrapper, Collection<Entity> entities) {
         Result<QueryWrapper<Entity>> result = new Result();
@@ -105,18 +105,20 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Cond
         if (wrapper == null) {
             wrapper = new QueryWrapper();
         }
-        for (Entity entity : entities) {
-            wrapper.or(w -> {
-                for (TableFieldInfo tableFieldInfo : indexResult.get()) {
-                    Object v = tableFieldInfo.getValue(entity);
-                    if (v != null) {
-                        w.eq(tableFieldInfo.getColumn(), v);
-                    } else {
-                        w.isNull(tableFieldInfo.getColumn());
+        wrapper.and(!entities.isEmpty(), groups -> {
+            for (Entity entity : entities) {
+                groups.or(w -> {
+                    for (TableFieldInfo tableFieldInfo : indexResult.get()) {
+                        Object v = tableFieldInfo.getValue(entity);
+                        if (v != null) {
+                            w.eq(tableFieldInfo.getColumn(), v);
+                        } else {
+                            w.isNull(tableFieldInfo.getColumn());
+                        }
                     }
-                }
-            });
-        }
+                });
+            }
+        });
         result.setSuccess(true);
         result.set(wrapper);
         return result;
@@ -142,18 +144,20 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Cond
         if (wrapper == null) {
             wrapper = new UpdateWrapper();
         }
-        for (Entity entity : entities) {
-            wrapper.or(w -> {
-                for (TableFieldInfo tableFieldInfo : indexResult.get()) {
-                    Object v = tableFieldInfo.getValue(entity);
-                    if (v != null) {
-                        w.eq(tableFieldInfo.getColumn(), v);
-                    } else {
-                        w.isNull(tableFieldInfo.getColumn());
+        wrapper.and(!entities.isEmpty(), groups -> {
+            for (Entity entity : entities) {
+                groups.or(w -> {
+                    for (TableFieldInfo tableFieldInfo : indexResult.get()) {
+                        Object v = tableFieldInfo.getValue(entity);
+                        if (v != null) {
+                            w.eq(tableFieldInfo.getColumn(), v);
+                        } else {
+                            w.isNull(tableFieldInfo.getColumn());
+                        }
                     }
-                }
-            });
-        }
+                });
+            }
+        });
         result.setSuccess(true);
         result.set(wrapper);
         return result;
