@@ -1,5 +1,6 @@
 package com.ly.mybatis.mapperservice;
 
+import cn.hutool.core.util.StrUtil;
 import cn.hutool.crypto.digest.DigestUtil;
 
 import com.baomidou.mybatisplus.core.conditions.Wrapper;
@@ -151,6 +152,10 @@ class JobsTest extends ExampleContext {
         assertThat(updated.success()).containsExactlyElementsOf(users);
         assertThat(updated.fail()).containsExactly(ghost);
         assertThat(userMapper.selectList(null)).extracting(User::getAge).containsExactlyInAnyOrder(31, 41);
+        users.get(0).setNote(StrUtil.repeat('x', 129));
+        BatchResult<User> tooLong = MPSUtil.updateBatch(Collections.singletonList(users.get(0)));
+        assertThat(tooLong.fail()).containsExactly(users.get(0));
+        assertThat(tooLong.getMessage()).isNotNull();
 
         assertThat(MPSUtil.deleteBatch(users).success()).hasSize(2);
         assertThat(userMapper.selectCount(null)).isZero();
@@ -237,6 +242,27 @@ class JobsTest extends ExampleContext {
                 .process(users);
         assertThat(colleagues).containsOnlyKeys("Ann", "Bob");
         assertThat(colleagues.get("Ann")).containsExactlyInAnyOrder("Ann", "Bob");
+
+        colleagues.clear();
+        InjectJoin.create(UserVo.class, Dept.class)
+                .map(UserVo::getDeptId)
+                .on()
+                .mapColumn(Dept::getId)
+                .subJoin(UserVo.class)
+                .map(Dept::getName)
+                .on()
+                .mapColumn(UserVo::getName)
+                .join(UserVo.class)
+                .map(Dept::getId)
+                .on()
+                .mapColumn(UserVo::getDeptId)
+                .set()
+                .map(UserVo::getName)
+                .collect(Collectors.<String>toList())
+                .set((UserVo user, List<String> names) -> colleagues.put(user.getName(), names))
+                .build()
+                .process(users);
+        assertThat(colleagues).containsOnlyKeys("Ann", "Bob");
     }
 
     @Test

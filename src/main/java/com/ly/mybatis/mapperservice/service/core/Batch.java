@@ -452,8 +452,10 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Con
                 }
 
             } catch (Exception e) {
-                // Any exception ends the call with the root-cause message. Entities already placed
-                // in fail stay there, and success stays empty.
+                // Any exception ends the call with the root-cause message, and success stays
+                // empty. Every entity not yet in fail is added to it, since the batch did not run
+                // through.
+                es.stream().filter(entity -> !result.fail().contains(entity)).forEach(result.fail()::add);
                 result.setMessage(ExceptionUtil.getRootCauseMessage(e));
             }
         }

@@ -281,16 +281,16 @@ public class InjectJoin<V, OJ, F, J, K, O, S> implements IProcessInject<V> {
         }
         while (current.sub != null) {
             List<Model> process = current.sub.process(models);
-            // An empty sub level stops the run here, before this level's branches run.
-            if (process.isEmpty()) {
-                log.warn("empty results:{}", ExceptionUtil.getStackElement(3).toString());
-                return;
-            }
             for (Object o : current.next) {
                 Inject n = (Inject) o;
                 // Branches take the same input as the sub level. Their results are not used
                 // further.
                 n.process(models);
+            }
+            // An empty sub level stops the run here, after this level's branches ran.
+            if (process.isEmpty()) {
+                log.warn("empty results:{}", ExceptionUtil.getStackElement(3).toString());
+                return;
             }
             models = process;
             current = current.sub;
