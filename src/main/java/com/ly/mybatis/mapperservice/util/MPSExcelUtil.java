@@ -31,6 +31,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.poi.hssf.usermodel.DVConstraint;
 import org.apache.poi.hssf.usermodel.HSSFDataValidation;
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
@@ -210,8 +211,9 @@ public class MPSExcelUtil {
                     String refers = "hidden" + k + "!$A$1:$A$" + v.size();
                     rangeNamea.setRefersToFormula(refers);
                     DVConstraint dvConstraint = DVConstraint.createFormulaListConstraint("hidden" + k);
-                    // Validation covers rows 1 to 99999 of that column, below the header row.
-                    CellRangeAddressList regions = new CellRangeAddressList(1, 99999, k, k);
+                    // Validation covers that column from row 1, below the header row, to row
+                    // 65535, the last row of an .xls sheet.
+                    CellRangeAddressList regions = new CellRangeAddressList(1, SpreadsheetVersion.EXCEL97.getLastRowIndex(), k, k);
                     // HSSF validation matches the .xls format written by downLoadExcel.
                     HSSFDataValidation dataValidation = new HSSFDataValidation(regions, dvConstraint);
                     sheet.addValidationData(dataValidation);

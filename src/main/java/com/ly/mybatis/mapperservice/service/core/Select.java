@@ -230,6 +230,9 @@ public interface Select<Mapper extends BaseMapper<Entity>,
         } else {
             if (wrapperResult.isSuccess()) {
                 result = listModel(wrapperResult.get(), form, inject, includes, excludes);
+            } else {
+                result.setSuccess(false);
+                result.setMessage(wrapperResult.getMessage());
             }
         }
         return result;
