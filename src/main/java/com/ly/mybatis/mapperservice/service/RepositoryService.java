@@ -448,12 +448,11 @@ public class RepositoryService {
         Map<String, BaseMapper> mapperMap = applicationContext.getBeansOfType(BaseMapper.class);
 
         for (Map.Entry<String, BaseMapper> entry : mapperMap.entrySet()) {
-            String s = entry.getKey();
             BaseMapper mapper = entry.getValue();
             // A mapper that fails to build is printed and skipped so the remaining mappers still
             // register.
             try {
-                @SuppressWarnings("unchecked") RepositoryTemplateBuilder builder = new RepositoryTemplateBuilder(applicationContext, mapper);
+                RepositoryTemplateBuilder builder = new RepositoryTemplateBuilder(applicationContext, mapper);
                 // Mappers for which parse returns false add no entry in any map.
                 if (builder.parse()) {
                     @SuppressWarnings("rawtypes") RepositoryTemplate o = builder.getTemplate();

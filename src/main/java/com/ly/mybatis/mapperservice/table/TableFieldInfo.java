@@ -48,7 +48,7 @@ public class TableFieldInfo {
      * key.
      */
     public void setValue(Object entity, Object value) {
-        tableInfo.setPropertyValue(entity, property, (Object) Convert.convert(type, value));
+        tableInfo.setPropertyValue(entity, property, Convert.convert(type, value));
     }
 
     /**

@@ -10,7 +10,6 @@ import com.baomidou.mybatisplus.core.conditions.update.UpdateWrapper;
 import com.baomidou.mybatisplus.core.enums.SqlMethod;
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import com.baomidou.mybatisplus.core.toolkit.Assert;
-import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.baomidou.mybatisplus.extension.toolkit.SqlHelper;
 import com.ly.mybatis.mapperservice.annotation.Relation;
 import com.ly.mybatis.mapperservice.model.InjectModel;
@@ -533,8 +532,7 @@ public interface Base<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Cond
                                 // Models with an equal key are synced with the first one
                                 // registered, so repeated rows share one injected state.
                                 if (injectModelMap.containsKey(injectModel.getKey())) {
-                                    InjectModel tempInject = injectModelMap.get(injectModel.getKey());
-                                    injectModel.sync(tempInject);
+                                    injectModel.sync(injectModelMap.get(injectModel.getKey()));
                                 } else {
                                     injectModelMap.put(injectModel.getKey(), injectModel);
                                 }

@@ -159,7 +159,7 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Con
         // Each form is copied into a fresh entity, skipping null values and copy errors. The Tuple
         // keeps entity and form paired so interceptors receive both.
         List<Tuple> entityForm = forms.parallelStream().map(form -> {
-            Entity entity = (Entity) ReflectUtil.newInstanceIfPossible(getEntityClass());
+            Entity entity = ReflectUtil.newInstanceIfPossible(getEntityClass());
             BeanUtil.copyProperties(form, entity, CopyOptions.create().ignoreError().ignoreNullValue());
             return Tuple.of(entity, form);
         }).collect(Collectors.toList());
@@ -280,7 +280,7 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Con
      */
     default BatchResult<Entity> updateFormBatch(Collection<Form> forms, int batchSize) {
         List<Object[]> formEntities = forms.parallelStream().map(form -> {
-            Entity entity = (Entity) ReflectUtil.newInstanceIfPossible(getEntityClass());
+            Entity entity = ReflectUtil.newInstanceIfPossible(getEntityClass());
             BeanUtil.copyProperties(form, entity, CopyOptions.create().ignoreError().ignoreNullValue());
             return new Object[]{form, entity};
         }).collect(Collectors.toList());
@@ -310,7 +310,7 @@ public interface Batch<Mapper extends BaseMapper<Entity>, Entity, Dto, Form, Con
      */
     default BatchResult<Entity> insertFormBatch(Collection<Form> forms, int batchSize) {
         List<Object[]> formEntities = forms.parallelStream().map(form -> {
-            Entity entity = (Entity) ReflectUtil.newInstanceIfPossible(getEntityClass());
+            Entity entity = ReflectUtil.newInstanceIfPossible(getEntityClass());
             BeanUtil.copyProperties(form, entity, CopyOptions.create().ignoreError().ignoreNullValue());
             return new Object[]{form, entity};
         }).collect(Collectors.toList());

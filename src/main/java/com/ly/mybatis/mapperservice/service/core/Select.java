@@ -271,18 +271,18 @@ public interface Select<Mapper extends BaseMapper<Entity>,
                 for (Object interceptor : interceptors) {
                     // The QueryWrapper and its lambda() view are passed together, so an
                     // interceptor can add conditions by column name or by property reference.
-                    interceptWrapper(interceptor, w, (AbstractWrapper<Entity, ?, ?>) w.lambda(), form, true);
+                    interceptWrapper(interceptor, w, w.lambda(), form, true);
                 }
                 for (Object interceptor : interceptors) {
-                    interceptWrapper(interceptor, w, (AbstractWrapper<Entity, ?, ?>) w.lambda(), form, false);
+                    interceptWrapper(interceptor, w, w.lambda(), form, false);
                 }
             } else if (wrapper instanceof UpdateWrapper) {
                 UpdateWrapper<Entity> w = (UpdateWrapper<Entity>) wrapper;
                 for (Object interceptor : interceptors) {
-                    interceptWrapper(interceptor, w, (AbstractWrapper<Entity, ?, ?>) w.lambda(), form, true);
+                    interceptWrapper(interceptor, w, w.lambda(), form, true);
                 }
                 for (Object interceptor : interceptors) {
-                    interceptWrapper(interceptor, w, (AbstractWrapper<Entity, ?, ?>) w.lambda(), form, false);
+                    interceptWrapper(interceptor, w, w.lambda(), form, false);
                 }
             } else if (wrapper instanceof AbstractLambdaWrapper) {
                 AbstractLambdaWrapper<Entity, ?> w = (AbstractLambdaWrapper<Entity, ?>) wrapper;
@@ -302,8 +302,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
             // Injection runs only when the caller asks for it and at least one row came back. With
             // zero rows the interceptors' inject step is skipped.
             if (!injectModels.isEmpty() && inject){
-                Object[] interceptors1 = getInterceptors();
-                for (Object interceptor: interceptors1) {
+                for (Object interceptor: interceptors) {
                     interceptInject(interceptor,injectModels,form,inject,includes,excludes);
                 }
             }
@@ -382,18 +381,18 @@ public interface Select<Mapper extends BaseMapper<Entity>,
             if (wrapper instanceof QueryWrapper) {
                 QueryWrapper<Entity> w = (QueryWrapper<Entity>) wrapper;
                 for (Object interceptor : interceptors) {
-                    interceptWrapper(interceptor, w, (AbstractWrapper<Entity, ?, ?>) w.lambda(), form, true);
+                    interceptWrapper(interceptor, w, w.lambda(), form, true);
                 }
                 for (Object interceptor : interceptors) {
-                    interceptWrapper(interceptor, w, (AbstractWrapper<Entity, ?, ?>) w.lambda(), form, false);
+                    interceptWrapper(interceptor, w, w.lambda(), form, false);
                 }
             } else if (wrapper instanceof UpdateWrapper) {
                 UpdateWrapper<Entity> w = (UpdateWrapper<Entity>) wrapper;
                 for (Object interceptor : interceptors) {
-                    interceptWrapper(interceptor, w, (AbstractWrapper<Entity, ?, ?>) w.lambda(), form, true);
+                    interceptWrapper(interceptor, w, w.lambda(), form, true);
                 }
                 for (Object interceptor : interceptors) {
-                    interceptWrapper(interceptor, w, (AbstractWrapper<Entity, ?, ?>) w.lambda(), form, false);
+                    interceptWrapper(interceptor, w, w.lambda(), form, false);
                 }
             } else if (wrapper instanceof AbstractLambdaWrapper) {
                 AbstractLambdaWrapper<Entity, ?> w = (AbstractLambdaWrapper<Entity, ?>) wrapper;
@@ -414,8 +413,7 @@ public interface Select<Mapper extends BaseMapper<Entity>,
                     .map(entity -> new InjectModel(entity,getDtoClass())).collect(Collectors.toList());
 
             if (!injectModels.isEmpty() && inject){
-                Object[] interceptors1 = getInterceptors();
-                for (Object interceptor: interceptors1) {
+                for (Object interceptor: interceptors) {
                     interceptInject(interceptor,injectModels,form,inject,includes,excludes);
                 }
             }
