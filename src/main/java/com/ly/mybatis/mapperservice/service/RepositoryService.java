@@ -114,7 +114,7 @@ public class RepositoryService {
                 .orElseGet(() -> false);
     }
 
-    public <Entity, Dto, Form, ConditionForm> boolean delete(Class<?> clazz, Collection<? extends java.io.Serializable> ids) {
+    public <Entity, Dto, Form, ConditionForm> boolean delete(Class<?> clazz, Collection<? extends Serializable> ids) {
         return (boolean) deleteOptional(clazz)
                 .map(delete -> delete.delete(ids))
                 .orElseGet(() -> false);
@@ -455,11 +455,11 @@ public class RepositoryService {
                 RepositoryTemplateBuilder builder = new RepositoryTemplateBuilder(applicationContext, mapper);
                 // Mappers for which parse returns false add no entry in any map.
                 if (builder.parse()) {
-                    @SuppressWarnings("rawtypes") RepositoryTemplate o = builder.getTemplate();
+                    @SuppressWarnings("rawtypes") RepositoryTemplate template = builder.getTemplate();
                     // One template serves as batch, delete and select handler for the entity.
-                    batchMap.putIfAbsent(builder.getEntityClass(), o);
-                    deleteMap.putIfAbsent(builder.getEntityClass(), o);
-                    selectMap.putIfAbsent(builder.getEntityClass(), o);
+                    batchMap.putIfAbsent(builder.getEntityClass(), template);
+                    deleteMap.putIfAbsent(builder.getEntityClass(), template);
+                    selectMap.putIfAbsent(builder.getEntityClass(), template);
 
                     entityClasses.add(builder.getEntityClass());
                     // Each dto, form and condition-form class maps back to one entity; if two

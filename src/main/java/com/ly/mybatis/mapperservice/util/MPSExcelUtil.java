@@ -76,10 +76,10 @@ public class MPSExcelUtil {
             }
             String cellValue = cell.getStringCellValue();
             String sheetName = workbook.getSheetName(0);
-            String digest1 = DigestUtil.md5Hex(sheetName);
+            String sheetDigest = DigestUtil.md5Hex(sheetName);
             // Only a workbook whose first sheet name still matches the stored MD5 is accepted.
             // Renaming the sheet rejects the upload.
-            if (!Objects.equals(cellValue, digest1)) {
+            if (!Objects.equals(cellValue, sheetDigest)) {
                 throw new RuntimeException("请下载模板再编辑上传");
             }
             // WorkbookFactory consumed the buffer, so it is rewound to the start for the second
@@ -123,12 +123,12 @@ public class MPSExcelUtil {
             workbook.setSheetHidden(workbook.getSheetIndex(digest), true);
             if (selectors != null) {
                 List<Field> fields = new ArrayList<>();
-                Class<?> itoClass = clazz;
+                Class<?> fieldClass = clazz;
                 // Superclasses are walked so that inherited @Excel fields count too.
-                while (itoClass != Object.class) {
-                    Field[] declaredFields = itoClass.getDeclaredFields();
+                while (fieldClass != Object.class) {
+                    Field[] declaredFields = fieldClass.getDeclaredFields();
                     fields.addAll(Arrays.asList(declaredFields));
-                    itoClass = itoClass.getSuperclass();
+                    fieldClass = fieldClass.getSuperclass();
                 }
                 // Maps each field name to its @Excel header. Fields without the annotation (NPE)
                 // or with a blank name are dropped. On a repeated field name the first one listed,
@@ -138,13 +138,13 @@ public class MPSExcelUtil {
                             String name = field.getName();
                             try {
                                 Excel excel = field.getAnnotation(Excel.class);
-                                String name1 = excel.name();
-                                if (!StringUtils.hasText(name1)) {
+                                String header = excel.name();
+                                if (!StringUtils.hasText(header)) {
                                     return null;
                                 }
                                 String[] s = new String[2];
                                 s[0] = name;
-                                s[1] = name1;
+                                s[1] = header;
                                 return s;
                             } catch (NullPointerException e) {
                                 return null;
@@ -163,15 +163,15 @@ public class MPSExcelUtil {
                                     list.add(m.defaultValue());
                                 }
                                 if (m.supplier() != null) {
-                                    Collection<String> apply;
+                                    Collection<String> values;
                                     try {
-                                        apply = m.supplier().get();
+                                        values = m.supplier().get();
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        apply = null;
+                                        values = null;
                                     }
-                                    if (apply != null) {
-                                        list.addAll(apply);
+                                    if (values != null) {
+                                        list.addAll(values);
                                     }
                                 }
                                 if (!list.isEmpty()) {
@@ -181,7 +181,7 @@ public class MPSExcelUtil {
                             return null;
                         })
                         .filter(Objects::nonNull)
-                        .collect(Collectors.toMap(map -> (String) map[0], map -> (List<String>) map[1], (o, o2) -> o));
+                        .collect(Collectors.toMap(pair -> (String) pair[0], pair -> (List<String>) pair[1], (o, o2) -> o));
                 // Header row 0 is matched by text to find each dropdown's column index.
                 Sheet sheet = workbook.getSheetAt(0);
                 Row titleRow = sheet.getRow(0);
@@ -205,11 +205,11 @@ public class MPSExcelUtil {
                         Cell cell = row.createCell(0);
                         cell.setCellValue(v.get(i));
                     }
-                    Name rangeNamea = workbook.createName();
-                    rangeNamea.setNameName("hidden" + k);
+                    Name rangeName = workbook.createName();
+                    rangeName.setNameName("hidden" + k);
                     // For example, column 3 with 4 values refers to hidden3!$A$1:$A$4.
                     String refers = "hidden" + k + "!$A$1:$A$" + v.size();
-                    rangeNamea.setRefersToFormula(refers);
+                    rangeName.setRefersToFormula(refers);
                     DVConstraint dvConstraint = DVConstraint.createFormulaListConstraint("hidden" + k);
                     // Validation covers that column from row 1, below the header row, to row
                     // 65535, the last row of an .xls sheet.

@@ -1,6 +1,7 @@
 package com.ly.mybatis.mapperservice.service.builder;
 
 import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.ly.mybatis.mapperservice.annotation.Interceptor;
 import com.ly.mybatis.mapperservice.annotation.Relation;
 import com.ly.mybatis.mapperservice.model.Result;
 import com.ly.mybatis.mapperservice.table.MyBatisTableUtil;
@@ -165,11 +166,11 @@ public class RepositoryTemplateBuilder {
             this.indexes = result;
             return;
         }
-        Relation index = AnnotationUtils.findAnnotation(entityClass, Relation.class);
+        Relation relation = AnnotationUtils.findAnnotation(entityClass, Relation.class);
         List<TableFieldInfo> indexes = new ArrayList<>();
         // Without an explicit index list the primary key is the only index; lacking one is a
         // failure result, not an exception.
-        if (index == null || index.indexes().length == 0) {
+        if (relation == null || relation.indexes().length == 0) {
             if (tableInfo.getPrimaryFieldInfo() == null) {
                 result.setSuccess(false);
                 result.setMessage("没有主键,entity:" + entityClass.getName());
@@ -180,7 +181,7 @@ public class RepositoryTemplateBuilder {
         } else {
             // Result order follows the table's field list, not the annotation. Names matching no
             // property are dropped, and if none match the result is a success with an empty list.
-            Set<String> indexString = new HashSet<>(Arrays.asList(index.indexes()));
+            Set<String> indexString = new HashSet<>(Arrays.asList(relation.indexes()));
             indexes.addAll(tableInfo.getFieldList()
                     .stream()
                     .filter(tableFieldInfo -> indexString.contains(tableFieldInfo.getProperty()))
@@ -195,8 +196,8 @@ public class RepositoryTemplateBuilder {
     private void parseInterceptors() {
         // An interceptor applies when its annotated type is the entity class or a supertype of it.
         // Beans without @Order sort last via MAX_VALUE.
-        this.interceptors = applicationContext.getBeansWithAnnotation(com.ly.mybatis.mapperservice.annotation.Interceptor.class).values().stream()
-                .filter(bean -> AnnotationUtils.findAnnotation(bean.getClass(), com.ly.mybatis.mapperservice.annotation.Interceptor.class).value().isAssignableFrom(getEntityClass()))
+        this.interceptors = applicationContext.getBeansWithAnnotation(Interceptor.class).values().stream()
+                .filter(bean -> AnnotationUtils.findAnnotation(bean.getClass(), Interceptor.class).value().isAssignableFrom(getEntityClass()))
                 .sorted(Comparator.comparingInt(interceptor -> Optional.ofNullable(AnnotationUtils.findAnnotation(interceptor.getClass(), Order.class)).map(Order::value).orElse(Integer.MAX_VALUE)))
                 .toArray();
     }

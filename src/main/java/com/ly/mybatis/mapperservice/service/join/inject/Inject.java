@@ -70,8 +70,8 @@ public class Inject<V1, V2> {
         return this;
     }
 
-    public Inject<V1, V2> column(String on) {
-        this.column = on;
+    public Inject<V1, V2> column(String column) {
+        this.column = column;
         return this;
     }
 
