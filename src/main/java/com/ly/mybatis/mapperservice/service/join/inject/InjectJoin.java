@@ -280,7 +280,7 @@ public class InjectJoin<V, OJ, F, J, K, O, S> implements IProcessInject<V> {
             return;
         }
         while (current.sub != null) {
-            List<Model> process = current.sub.process(models);
+            List<Model> subModels = current.sub.process(models);
             for (Object o : current.next) {
                 Inject n = (Inject) o;
                 // Branches take the same input as the sub level. Their results are not used
@@ -288,11 +288,11 @@ public class InjectJoin<V, OJ, F, J, K, O, S> implements IProcessInject<V> {
                 n.process(models);
             }
             // An empty sub level stops the run here, after this level's branches ran.
-            if (process.isEmpty()) {
+            if (subModels.isEmpty()) {
                 log.warn("empty results:{}", ExceptionUtil.getStackElement(3).toString());
                 return;
             }
-            models = process;
+            models = subModels;
             current = current.sub;
         }
     }
